@@ -62,7 +62,7 @@ class IskraUnityPlugin {
     /**
      * Reads the auth token.
      */
-    fun readAuthToken(): String {
+    fun readAuthToken(): String? {
         return authTokenManager.get()
     }
 

@@ -256,7 +256,7 @@ class CoinbaseWalletConnector(
 
                             is ActionResult.Error -> {
                                 callback.callback(
-                                    false, "personal_sign",
+                                    true, "personal_sign",
                                     gson.toJson(response)
                                 )
                             }
@@ -318,7 +318,7 @@ class CoinbaseWalletConnector(
 
                             is ActionResult.Error -> {
                                 callback.callback(
-                                    false, "eth_sendTransaction",
+                                    true, "eth_sendTransaction",
                                     gson.toJson(response)
                                 )
                             }
