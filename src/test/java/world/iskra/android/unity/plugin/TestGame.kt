@@ -1,0 +1,39 @@
+/*
+ * Plays Unity's part in the tests: starts the host activity as the game would and initializes the
+ * plug-in as the game's scripts do. Also installs wallet apps on the Robolectric device, and records
+ * what reaches a WalletConnectCallback as "error method data".
+ */
+package world.iskra.android.unity.plugin
+
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import world.iskra.android.unity.plugin.web3.WalletConnectCallback
+
+object TestGame {
+    fun start(): UnityPlayerAppcompatActivity {
+        val activity = Robolectric.buildActivity(UnityPlayerAppcompatActivity::class.java).setup().get()
+        IskraUnityPlugin.instance().initialize("Test Game", "https://game.example")
+        return activity
+    }
+
+    fun installWallet(packageName: String) {
+        val packageManager = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+        val launcher = ComponentName(packageName, "$packageName.MainActivity")
+        packageManager.addActivityIfNotPresent(launcher)
+        packageManager.addIntentFilterForActivity(
+            launcher, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) }
+        )
+    }
+}
+
+class RecordingCallback : WalletConnectCallback {
+    val calls = mutableListOf<String>()
+
+    override fun callback(error: Boolean, method: String, data: String) {
+        calls += "$error $method $data"
+    }
+}
