@@ -14,6 +14,10 @@ import org.robolectric.Shadows.shadowOf
 import world.iskra.android.unity.plugin.web3.WalletConnectCallback
 
 object TestGame {
+    /** A ChainInfo as a game passes it to addChain. */
+    const val CHAIN_INFO = """{"chainId":"0x89","chainName":"Polygon","rpcUrls":["https://rpc.example"],
+        "blockExplorerUrls":["https://scan.example"],"nativeCurrency":{"name":"POL","symbol":"POL","decimals":18}}"""
+
     fun start(): UnityPlayerAppcompatActivity {
         val activity = Robolectric.buildActivity(UnityPlayerAppcompatActivity::class.java).setup().get()
         IskraUnityPlugin.instance().initialize("Test Game", "https://game.example")

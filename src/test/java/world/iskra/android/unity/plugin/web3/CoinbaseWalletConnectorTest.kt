@@ -20,8 +20,6 @@ class CoinbaseWalletConnectorTest {
     private val plugin = IskraUnityPlugin.instance()
     private val calls = RecordingCallback()
     private lateinit var activity: Activity
-    private val chainInfo = """{"chainId":"0x89","chainName":"Polygon","rpcUrls":["https://rpc.example"],
-        "blockExplorerUrls":["https://scan.example"],"nativeCurrency":{"name":"POL","symbol":"POL","decimals":18}}"""
 
     /** The five calls that reach the wallet, by the method name they report. */
     private val walletCalls = listOf<Pair<String, () -> Unit>>(
@@ -29,7 +27,7 @@ class CoinbaseWalletConnectorTest {
         "personal_sign" to { plugin.personalSign("coinbase", "0xabc", "hello", calls) },
         "eth_sendTransaction" to { plugin.sendTransaction("coinbase", "137", "0xabc", "0xdef", "0x01", calls) },
         "wallet_switchEthereumChain" to { plugin.swtichChain("coinbase", "0x89", calls) },
-        "wallet_addEthereumChain" to { plugin.addChain("coinbase", chainInfo, calls) }
+        "wallet_addEthereumChain" to { plugin.addChain("coinbase", TestGame.CHAIN_INFO, calls) }
     )
 
     @Before
@@ -90,7 +88,7 @@ class CoinbaseWalletConnectorTest {
     fun `swtichChain and addChain give an empty success`() {
         plugin.swtichChain("coinbase", "0x89", calls)
         val switch = walletAnswers(results("""{"result":null}"""))
-        plugin.addChain("coinbase", chainInfo, calls)
+        plugin.addChain("coinbase", TestGame.CHAIN_INFO, calls)
         val add = walletAnswers(results("""{"result":null}"""))
 
         assertEquals("""{"chainId":"0x89"}""", switch["actions"].asJsonArray[0].asJsonObject["params"].toString())

@@ -20,8 +20,6 @@ class MetamaskConnectorTest {
     private val plugin = IskraUnityPlugin.instance()
     private val calls = RecordingCallback()
     private val application get() = RuntimeEnvironment.getApplication()
-    private val chainInfo = """{"chainId":"0x89","chainName":"Polygon","rpcUrls":["https://rpc.example"],
-        "blockExplorerUrls":["https://scan.example"],"nativeCurrency":{"name":"POL","symbol":"POL","decimals":18}}"""
 
     @Before
     fun startGame() {
@@ -70,7 +68,7 @@ class MetamaskConnectorTest {
     fun `swtichChain and addChain send their params and give an empty success`() {
         plugin.swtichChain("metamask", "0x89", calls)
         val switch = walletAnswers { id -> """{"id":"$id","result":null}""" }
-        plugin.addChain("metamask", chainInfo, calls)
+        plugin.addChain("metamask", TestGame.CHAIN_INFO, calls)
         val add = walletAnswers { id -> """{"id":"$id","result":null}""" }
 
         assertEquals("wallet_switchEthereumChain", switch["method"].asString)
@@ -91,7 +89,7 @@ class MetamaskConnectorTest {
             "personal_sign" to { plugin.personalSign("metamask", "0xabc", "hello", calls) },
             "eth_sendTransaction" to { plugin.sendTransaction("metamask", "0x89", "0xabc", "0xdef", "0x01", calls) },
             "wallet_switchEthereumChain" to { plugin.swtichChain("metamask", "0x89", calls) },
-            "wallet_addEthereumChain" to { plugin.addChain("metamask", chainInfo, calls) }
+            "wallet_addEthereumChain" to { plugin.addChain("metamask", TestGame.CHAIN_INFO, calls) }
         )
         for ((_, call) in walletCalls) {
             call()
