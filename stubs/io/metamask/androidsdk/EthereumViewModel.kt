@@ -1,7 +1,6 @@
 /*
  * Replacement for the MetaMask Android SDK's view model (the SDK is not served). It keeps the
- * session: the pending callbacks by request id, the selected account and the chain id the wallet
- * last reported.
+ * session: the pending callbacks by request id and the chain id the wallet last reported.
  *
  * Request: Intent ACTION_VIEW to package io.metamask, extra "message" holding the EthereumRequest
  *   as JSON, {"id":"<uuid>","method":"personal_sign","params":["<message>","<address>"]}; connect
@@ -24,7 +23,6 @@ class EthereumViewModel(
     private val gson = Gson()
     private val pending = mutableMapOf<String, (Any?) -> Unit>()
     private var chainId = ""
-    private var selectedAddress = ""
 
     init {
         repository.onReply(::receive)
@@ -33,8 +31,13 @@ class EthereumViewModel(
     fun connect(dapp: Dapp, callback: (Any?) -> Unit) {
         val request = EthereumRequest(method = EthereumMethod.ETH_REQUEST_ACCOUNTS.value, params = listOf(dapp))
         sendRequest(request) { result ->
-            if (result is String) selectedAddress = gson.fromJson(result, Array<String>::class.java).first()
-            callback(if (result is RequestError) result else selectedAddress)
+            callback(
+                when (result) {
+                    is String -> gson.fromJson(result, Array<String>::class.java).first()
+                    null -> ""
+                    else -> result
+                }
+            )
         }
     }
 
@@ -42,7 +45,6 @@ class EthereumViewModel(
     fun disconnect() {
         pending.clear()
         chainId = ""
-        selectedAddress = ""
     }
 
     fun sendRequest(request: EthereumRequest, callback: (Any?) -> Unit) {
