@@ -24,6 +24,18 @@ object TestGame {
         return activity
     }
 
+    /** The five calls that reach a wallet, by the method name they report. */
+    fun walletCalls(provider: String, callback: WalletConnectCallback): List<Pair<String, () -> Unit>> {
+        val plugin = IskraUnityPlugin.instance()
+        return listOf(
+            "eth_requestAccounts" to { plugin.requestAccounts(provider, callback) },
+            "personal_sign" to { plugin.personalSign(provider, "0xabc", "hello", callback) },
+            "eth_sendTransaction" to { plugin.sendTransaction(provider, "0x89", "0xabc", "0xdef", "0x01", callback) },
+            "wallet_switchEthereumChain" to { plugin.swtichChain(provider, "0x89", callback) },
+            "wallet_addEthereumChain" to { plugin.addChain(provider, CHAIN_INFO, callback) }
+        )
+    }
+
     fun installWallet(packageName: String) {
         val packageManager = shadowOf(RuntimeEnvironment.getApplication().packageManager)
         val launcher = ComponentName(packageName, "$packageName.MainActivity")

@@ -21,14 +21,7 @@ class CoinbaseWalletConnectorTest {
     private val calls = RecordingCallback()
     private lateinit var activity: Activity
 
-    /** The five calls that reach the wallet, by the method name they report. */
-    private val walletCalls = listOf<Pair<String, () -> Unit>>(
-        "eth_requestAccounts" to { plugin.requestAccounts("coinbase", calls) },
-        "personal_sign" to { plugin.personalSign("coinbase", "0xabc", "hello", calls) },
-        "eth_sendTransaction" to { plugin.sendTransaction("coinbase", "137", "0xabc", "0xdef", "0x01", calls) },
-        "wallet_switchEthereumChain" to { plugin.swtichChain("coinbase", "0x89", calls) },
-        "wallet_addEthereumChain" to { plugin.addChain("coinbase", TestGame.CHAIN_INFO, calls) }
-    )
+    private val walletCalls = TestGame.walletCalls("coinbase", calls)
 
     @Before
     fun startGame() {

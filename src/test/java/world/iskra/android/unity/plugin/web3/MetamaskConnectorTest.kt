@@ -84,13 +84,7 @@ class MetamaskConnectorTest {
 
     @Test
     fun `a wallet error reaches every caller as an error`() {
-        val walletCalls = listOf<Pair<String, () -> Unit>>(
-            "eth_requestAccounts" to { plugin.requestAccounts("metamask", calls) },
-            "personal_sign" to { plugin.personalSign("metamask", "0xabc", "hello", calls) },
-            "eth_sendTransaction" to { plugin.sendTransaction("metamask", "0x89", "0xabc", "0xdef", "0x01", calls) },
-            "wallet_switchEthereumChain" to { plugin.swtichChain("metamask", "0x89", calls) },
-            "wallet_addEthereumChain" to { plugin.addChain("metamask", TestGame.CHAIN_INFO, calls) }
-        )
+        val walletCalls = TestGame.walletCalls("metamask", calls)
         for ((_, call) in walletCalls) {
             call()
             walletAnswers { id -> """{"id":"$id","error":{"code":4100,"message":"Unauthorized"}}""" }
