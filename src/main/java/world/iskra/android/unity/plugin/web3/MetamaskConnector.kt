@@ -52,9 +52,8 @@ class MetamaskConnector @Throws(
      */
     private var walletConnectCallback: WalletConnectCallback? = null
     /**
-     * JSON-RPC name of the most recent call. Result lambdas read this field when the result
-     * arrives rather than capturing it, so a newer call started before then changes the name they
-     * report.
+     * JSON-RPC name of the most recent call. Result lambdas capture it when their call starts, so
+     * a newer call started before the result arrives does not change the name they report.
      */
     private var method: String? = null
     /**
@@ -94,6 +93,7 @@ class MetamaskConnector @Throws(
     override fun requestAccounts(callback: WalletConnectCallback) {
         this.walletConnectCallback = callback
         method = "eth_requestAccounts"
+        val requestMethod = method!!
         val dapp = Dapp(name = appName, url = appUrl)
         // Drop any previous session before connecting again
         ethereumViewModel.disconnect()
@@ -104,9 +104,9 @@ class MetamaskConnector @Throws(
         // this lambda.
         ethereumViewModel.connect(dapp) { result ->
             when (result) {
-                is RequestError -> callback.callback(true, method!!, gson.toJson(result))
+                is RequestError -> callback.callback(true, requestMethod, gson.toJson(result))
 
-                else -> callback.callback(false, method!!, result as String)
+                else -> callback.callback(false, requestMethod, result as String)
             }
         }
     }
@@ -114,6 +114,7 @@ class MetamaskConnector @Throws(
     override fun switchChain(chainId: String, callback: WalletConnectCallback) {
         this.walletConnectCallback = callback
         method = "wallet_switchEthereumChain"
+        val requestMethod = method!!
         // The request takes one object holding the chainId string exactly as the caller passed it,
         // with no conversion.
         val params: List<Any?> = listOf(
@@ -128,8 +129,8 @@ class MetamaskConnector @Throws(
         // Success carries no payload, so callers get an empty data string.
         ethereumViewModel.sendRequest(switchEthereumChainRequest) { result ->
             when (result) {
-                is RequestError -> callback.callback(true, method!!, gson.toJson(result))
-                else -> callback.callback(false, method!!, "")
+                is RequestError -> callback.callback(true, requestMethod, gson.toJson(result))
+                else -> callback.callback(false, requestMethod, "")
             }
         }
     }
@@ -137,6 +138,7 @@ class MetamaskConnector @Throws(
     override fun addChain(chainInfoStr: String, callback: WalletConnectCallback) {
         this.walletConnectCallback = callback
         method = "wallet_addEthereumChain"
+        val requestMethod = method!!
         // Gson returns null for empty input, which makes the field reads below throw
         // NullPointerException.
         val chainInfo = gson.fromJson(chainInfoStr, ChainInfo::class.java)
@@ -162,8 +164,8 @@ class MetamaskConnector @Throws(
         // As with switchChain, success reports an empty data string.
         ethereumViewModel.sendRequest(addEthereumChainRequest) { result ->
             when (result) {
-                is RequestError -> callback.callback(true, method!!, gson.toJson(result))
-                else -> callback.callback(false, method!!, "")
+                is RequestError -> callback.callback(true, requestMethod, gson.toJson(result))
+                else -> callback.callback(false, requestMethod, "")
             }
         }
     }
@@ -175,6 +177,7 @@ class MetamaskConnector @Throws(
     ) {
         this.walletConnectCallback = callback
         method = "personal_sign"
+        val requestMethod = method!!
 
         // The message goes first and the signing address second, so swapping them changes the
         // request.
@@ -190,9 +193,9 @@ class MetamaskConnector @Throws(
         // On success, the wallet's string result is passed back unchanged.
         ethereumViewModel.sendRequest(signRequest) { result ->
             when (result) {
-                is RequestError -> callback.callback(true, method!!, gson.toJson(result))
+                is RequestError -> callback.callback(true, requestMethod, gson.toJson(result))
 
-                else -> callback.callback(false, method!!, result as String)
+                else -> callback.callback(false, requestMethod, result as String)
             }
         }
     }
@@ -206,6 +209,7 @@ class MetamaskConnector @Throws(
     ) {
         this.walletConnectCallback = callback
         method = "eth_sendTransaction"
+        val requestMethod = method!!
 
         // One transaction object with from, to, data and chainId, and no value or gas fields are
         // included here.
@@ -224,9 +228,9 @@ class MetamaskConnector @Throws(
         )
         ethereumViewModel.sendRequest(sendTransactionRequest) { result ->
             when (result) {
-                is RequestError -> callback.callback(true, method!!, gson.toJson(result))
+                is RequestError -> callback.callback(true, requestMethod, gson.toJson(result))
 
-                else -> callback.callback(false, method!!, result as String)
+                else -> callback.callback(false, requestMethod, result as String)
             }
         }
     }

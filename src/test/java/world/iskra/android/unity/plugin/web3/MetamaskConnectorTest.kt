@@ -65,6 +65,15 @@ class MetamaskConnectorTest {
     }
 
     @Test
+    fun `a result keeps its own call's name when a newer call started before it came`() {
+        plugin.personalSign("metamask", "0xabc", "hello", calls)
+        val sign = JsonParser.parseString(shadowOf(application).nextStartedActivity.getStringExtra("message")).asJsonObject
+        plugin.swtichChain("metamask", "0x89", calls)
+        walletSends("""{"id":"${sign["id"].asString}","result":"0xsignature"}""")
+        assertEquals(listOf("false personal_sign 0xsignature"), calls.calls)
+    }
+
+    @Test
     fun `swtichChain and addChain send their params and give an empty success`() {
         plugin.swtichChain("metamask", "0x89", calls)
         val switch = walletAnswers { id -> """{"id":"$id","result":null}""" }
