@@ -28,12 +28,14 @@ class MetamaskConnectorTest {
     }
 
     /** Plays the MetaMask app: takes the request it was sent and broadcasts reply(id). */
-    private fun walletAnswers(reply: (String) -> String): JsonObject {
+    private fun walletAnswers(reply: (String) -> String): JsonObject =
+        walletRequest().also { walletSends(reply(it["id"].asString)) }
+
+    /** The latest request that reached the MetaMask app. */
+    private fun walletRequest(): JsonObject {
         val started = shadowOf(application).nextStartedActivity
         assertEquals("io.metamask", started.`package`)
-        val request = JsonParser.parseString(started.getStringExtra("message")).asJsonObject
-        walletSends(reply(request["id"].asString))
-        return request
+        return JsonParser.parseString(started.getStringExtra("message")).asJsonObject
     }
 
     private fun walletSends(message: String) {
@@ -67,7 +69,7 @@ class MetamaskConnectorTest {
     @Test
     fun `a result keeps its own call's name when a newer call started before it came`() {
         plugin.personalSign("metamask", "0xabc", "hello", calls)
-        val sign = JsonParser.parseString(shadowOf(application).nextStartedActivity.getStringExtra("message")).asJsonObject
+        val sign = walletRequest()
         plugin.swtichChain("metamask", "0x89", calls)
         walletSends("""{"id":"${sign["id"].asString}","result":"0xsignature"}""")
         assertEquals(listOf("false personal_sign 0xsignature"), calls.calls)
