@@ -47,7 +47,7 @@ class IskraUnityPlugin {
         authTokenManager = AuthTokenManager(context)
         // The cast throws ClassCastException unless the Unity activity is an AppCompatActivity.
         walletConnectorBridge = WalletConnectorBridge(
-            context!!, activity as AppCompatActivity, appName, appUrl
+            context, activity as AppCompatActivity, appName, appUrl
         )
     }
 
