@@ -79,14 +79,14 @@ open class UnityPlayerAppcompatActivity : AppCompatActivity(),
         super.onStop()
         // Outside multi-window, onPause has already paused the player, so only the multi-window
         // case pauses here.
-        if (!MultiWindowSupport2.isInMultiWindowMode(this)) return
+        if (!MultiWindowSupport.isInMultiWindowMode(this)) return
         mUnityPlayer?.pause()
     }
 
     // Resume Unity player when started in multi-window mode
     override fun onStart() {
         super.onStart()
-        if (!MultiWindowSupport2.isInMultiWindowMode(this)) return
+        if (!MultiWindowSupport.isInMultiWindowMode(this)) return
         mUnityPlayer?.resume()
     }
 
@@ -96,8 +96,8 @@ open class UnityPlayerAppcompatActivity : AppCompatActivity(),
 
         // Saved on every pause so that the next onResume can tell whether the mode switched to
         // multi-window in between.
-        MultiWindowSupport2.saveMultiWindowMode(this)
-        if (MultiWindowSupport2.isInMultiWindowMode(this)) return
+        MultiWindowSupport.saveMultiWindowMode(this)
+        if (MultiWindowSupport.isInMultiWindowMode(this)) return
 
         mUnityPlayer?.pause()
     }
@@ -109,8 +109,8 @@ open class UnityPlayerAppcompatActivity : AppCompatActivity(),
         // The resume is skipped only when the activity is in multi-window mode and was already in
         // it at the last pause, because onStart has then already resumed the player. Entering
         // multi-window while paused makes the second check fail, so the player resumes.
-        val multiWindowMode = MultiWindowSupport2.isInMultiWindowMode(this)
-                && !MultiWindowSupport2.isMultiWindowModeChangedToTrue(this)
+        val multiWindowMode = MultiWindowSupport.isInMultiWindowMode(this)
+                && !MultiWindowSupport.isMultiWindowModeChangedToTrue(this)
         if (multiWindowMode) return
 
         mUnityPlayer?.resume()

@@ -7,7 +7,7 @@ package world.iskra.android.unity.plugin
 import android.app.Activity
 import android.os.Build
 
-object MultiWindowSupport2 {
+object MultiWindowSupport {
     private var savedMultiWindowMode = false
 
     fun isInMultiWindowMode(activity: Activity): Boolean =
